@@ -365,7 +365,7 @@ public class AldeliaGPGAchievements extends AldeliaGPGBase {
                             if (status == 0) {
                                 onIncrementAchievement(achievement_name, id, increment);
                             } else {
-                                AldeliaLog.d(GPG_TAG, "Error unlocking achievement %s with increment and error: %d",
+                                AldeliaLog.d(GPG_TAG, "Error unlocking achievement %s with increment %d and error: %d",
                                         achievement_name, increment, status_code);
                                 onIncrementAchievementError(achievement_name, id, increment, 1, "Code: " + status_code);
                             }

@@ -113,8 +113,11 @@ public class AldeliaGPGLeaderboards extends AldeliaGPGBase {
         }
 
 
-        // the type argument is not stored; type keeps its default value
+        /**
+         * An error event of the given type, such as a failed player-centred scores load.
+         */
         public NBEvent(int type, String leaderboard, String leaderboard_id, int time_span, int collection_type, int error_code, String error_desc) {
+            this.type = type;
             this.leaderboard = leaderboard;
             this.leaderboard_id = leaderboard_id;
             this.time_span = time_span;
@@ -506,7 +509,7 @@ public class AldeliaGPGLeaderboards extends AldeliaGPGBase {
     }
 
     protected void onPlayerCenteredScoresError(String leaderboard, String leaderboard_id, int time_span, int collection_type, int error_code, String error_desc) {
-        // This constructor does not store the 1000, so the emitted type is the field's default.
+        // Sent as type 1000, its own type for a failed player-centred scores load.
         NBEvent nb = new NBEvent(1000, leaderboard, leaderboard_id, time_span, collection_type, error_code, error_desc);
         NativeBridge.emit(NB_PLUGIN_LEADERBOARD, nb);
     }
