@@ -35,8 +35,8 @@ public class AldeliaGPGAchievements extends AldeliaGPGBase {
      */
     public static class NBEvent {
         /**
-         * API_ERROR is emitted both when the client is not connected and when an achievement name
-         * is not configured.
+         * API_ERROR is emitted when the client is not connected, when an achievement name is not
+         * configured and when a load fails.
          */
         public static final int API_ERROR = 1;
         public static final int OP_ACHIEVEMENTS_LOADED = 2;
@@ -461,6 +461,14 @@ public class AldeliaGPGAchievements extends AldeliaGPGBase {
                     public void onResult(@NonNull Achievements.LoadAchievementsResult loadAchievementsResult) {
                         AldeliaLog.d(GPG_TAG, "Load achievements processing result.");
 
+                        // A failed load gives API_ERROR instead of an empty list.
+                        if (!loadAchievementsResult.getStatus().isSuccess()) {
+                            AldeliaLog.d(GPG_TAG, "Load achievements error code %d.", loadAchievementsResult.getStatus().getStatusCode());
+                            loadAchievementsResult.release();
+                            onAPIClientNotConnected();
+                            return;
+                        }
+
                         ArrayList<JSON> jlist = new ArrayList<>();
 
                         for (Achievement a : loadAchievementsResult.getAchievements()) {
@@ -488,6 +496,7 @@ public class AldeliaGPGAchievements extends AldeliaGPGBase {
 
                             jlist.add(je);
                         }
+                        loadAchievementsResult.release();
 
                         // The whole list is sent as one JSON array string in a single event.
                         JSON ar = new JSON(jlist.toArray(new JSON[jlist.size()]));

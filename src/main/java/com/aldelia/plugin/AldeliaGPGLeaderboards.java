@@ -257,6 +257,11 @@ public class AldeliaGPGLeaderboards extends AldeliaGPGBase {
                                         new ResultCallback<Leaderboards.SubmitScoreResult>() {
                                             @Override
                                             public void onResult(@NonNull Leaderboards.SubmitScoreResult submitScoreResult) {
+                                                // A refused submission only logs, like an unknown name.
+                                                if (submitScoreResult.getStatus().getStatusCode() != GamesStatusCodes.STATUS_OK) {
+                                                    AldeliaLog.e("AldeliaPlay", "Submit score on leaderboard %s error code %d.", leaderboard_name, submitScoreResult.getStatus().getStatusCode());
+                                                    return;
+                                                }
                                                 ScoreSubmissionData sdata = submitScoreResult.getScoreData();
 
                                                 boolean bAllTimeBest = false;
@@ -372,10 +377,10 @@ public class AldeliaGPGLeaderboards extends AldeliaGPGBase {
                                     json.put("rank", new JSON(lbs.getRank()));
                                     json.put("score", new JSON(lbs.getRawScore()));
                                     json.put("holder_display_name", new JSON(lbs.getScoreHolderDisplayName()));
-                                    // Both image URI calls are dereferenced with toString(), so an
-                                    // entry without an image would throw inside this callback.
-                                    json.put("hires_imageuri", new JSON(lbs.getScoreHolderHiResImageUri().toString()));
-                                    json.put("lowres_imageuri", new JSON(lbs.getScoreHolderIconImageUri().toString()));
+                                    // A null image URI becomes "" so both image keys are present on
+                                    // every entry.
+                                    json.put("hires_imageuri", new JSON(lbs.getScoreHolderHiResImageUri() != null ? lbs.getScoreHolderHiResImageUri().toString() : ""));
+                                    json.put("lowres_imageuri", new JSON(lbs.getScoreHolderIconImageUri() != null ? lbs.getScoreHolderIconImageUri().toString() : ""));
                                     json.put("tag", new JSON(lbs.getScoreTag()));
                                     json.put("timestamp_millis", new JSON(lbs.getTimestampMillis()));
                                     listScores.add(json);
@@ -396,6 +401,8 @@ public class AldeliaGPGLeaderboards extends AldeliaGPGBase {
                                 onPlayerCenteredScores(leaderboard_name, id, _time_span, _collection_type, str_arr);
                             } else {
                                 AldeliaLog.d("AldeliaPlay", "getPlayerCenteredScores %s, time span %d, collection type %d error.", leaderboard_name,  time_span,  collection_type);
+                                if (result.getScores() != null)
+                                    result.getScores().release();
                                 onPlayerCenteredScoresError(leaderboard_name, id, _time_span, _collection_type, 1, "Can't get score");
                             }
                         }

@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.aldelia.jnibridge.NativeBridge;
 import com.aldelia.plugin.AldeliaGPGLeaderboards.NBEvent;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesSession;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -104,6 +106,12 @@ public class AldeliaGPGLeaderboardsTest {
         assertEquals(1500, score.getLong("score"));
         assertEquals(1, score.getLong("rank"));
         assertEquals("Alde Player", score.getString("holder_display_name"));
+        GamesSession session = Games.session(AldeliaGPGBase._apiClient.getAPI());
+        session.playerIconImageUri = null;
+        session.playerHiResImageUri = null;
+        mPlugin.getPlayerCenteredScores("high", 2, 1, 10);
+        score = new JSONArray(onlyEvent().json_scores).getJSONObject(0);
+        assertEquals("", score.getString("lowres_imageuri"));
     }
 
     @Test
@@ -143,10 +151,11 @@ public class AldeliaGPGLeaderboardsTest {
     }
 
     @Test
-    public void submitScoreWithoutClientGivesType5AndToAnUnknownNameOnlyLogs() {
+    public void submitScoreWithoutClientGivesType5AndToAnUnknownNameOrARefusedSubmissionOnlyLogs() {
         assertEquals(5, submit("high", 10).type);
         mPlugin.nativeInit(CONFIG);
         mPlugin.submitScore("nothing", 10);
+        mPlugin.submitScore("missing", 10);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(mEvents.isEmpty());
     }

@@ -24,8 +24,9 @@ import java.util.Scanner;
  */
 public class GamesSession {
     public final String playerName;
-    public final Uri playerIconImageUri;
-    public final Uri playerHiResImageUri;
+    /** Null for a player without an avatar. */
+    public Uri playerIconImageUri;
+    public Uri playerHiResImageUri;
     /** By achievement id, in the console's order. */
     public final LinkedHashMap<String, Achievement> achievements = new LinkedHashMap<String, Achievement>();
     /** By leaderboard id: each submitted score with its time, {raw score, timestamp millis}. */

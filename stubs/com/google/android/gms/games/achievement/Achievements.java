@@ -40,8 +40,18 @@ public class Achievements {
             mAchievements = achievements;
         }
 
+        /** The state is held in memory, so a load never fails. */
+        public Status getStatus() {
+            return new Status(GamesStatusCodes.STATUS_OK, true);
+        }
+
         public Iterable<Achievement> getAchievements() {
             return mAchievements;
+        }
+
+        /** Drops the loaded entries. */
+        public void release() {
+            mAchievements.clear();
         }
     }
 
