@@ -335,12 +335,12 @@ public class AldeliaGPGLeaderboards extends AldeliaGPGBase {
   * Maps 0 to public and 1 to social. Any other value falls back to public.
   */
  private int getCollectionType(int collection_type) {
-     int eCollectTime = LeaderboardVariant.COLLECTION_PUBLIC; // default
+     int eCollectionType = LeaderboardVariant.COLLECTION_PUBLIC; // default
      switch(collection_type) {
-         case 0: eCollectTime = LeaderboardVariant.COLLECTION_PUBLIC; break;
-         case 1: eCollectTime = LeaderboardVariant.COLLECTION_SOCIAL; break;
+         case 0: eCollectionType = LeaderboardVariant.COLLECTION_PUBLIC; break;
+         case 1: eCollectionType = LeaderboardVariant.COLLECTION_SOCIAL; break;
      }
-     return eCollectTime;
+     return eCollectionType;
  }
 
     @JNICallable
