@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.Achievements;
 import com.aldelia.jnibridge.NativeBridge;
@@ -315,8 +316,7 @@ public class AldeliaGPGAchievements extends AldeliaGPGBase {
                             // same pattern is used by every operation below.
                             int status = updateAchievementResult.getStatus().isSuccess() ? 0 : 1;
                             if (status == 0) {
-                                // 3003: the achievement was newly unlocked
-                                boolean newlyUnlocked = status_code == 3003;
+                                boolean newlyUnlocked = status_code == GamesStatusCodes.STATUS_ACHIEVEMENT_UNLOCKED;
                                 // Throw the "unlocking ok" event
                                 onAchievementUnlocked(achievement, id);
 
