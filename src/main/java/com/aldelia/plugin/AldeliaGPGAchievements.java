@@ -65,8 +65,7 @@ public class AldeliaGPGAchievements extends AldeliaGPGBase {
         }
 
         public static NBEvent NewAPIErrorEvent() {
-            NBEvent event = new NBEvent(API_ERROR);
-            return event;
+            return new NBEvent(API_ERROR);
         }
 
         public static NBEvent NewAchievementsLoadedEvent(boolean force_reload, String json_achievements) {
@@ -269,8 +268,7 @@ public class AldeliaGPGAchievements extends AldeliaGPGBase {
             return null;
         }
 
-        AchievementEntry entry = this.getAchievementByName(achievement_name);
-        return entry;
+        return this.getAchievementByName(achievement_name);
     }
 
     @JNICallable

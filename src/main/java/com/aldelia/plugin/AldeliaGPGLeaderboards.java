@@ -517,8 +517,7 @@ public class AldeliaGPGLeaderboards extends AldeliaGPGBase {
 
     protected void onPlayerCenteredScoresError(String leaderboard, String leaderboard_id, int time_span, int collection_type, int error_code, String error_desc) {
         // Sent as type 1000, its own type for a failed player-centred scores load.
-        NBEvent nb = new NBEvent(1000, leaderboard, leaderboard_id, time_span, collection_type, error_code, error_desc);
-        NativeBridge.emit(NB_PLUGIN_LEADERBOARD, nb);
+        NativeBridge.emit(NB_PLUGIN_LEADERBOARD, new NBEvent(1000, leaderboard, leaderboard_id, time_span, collection_type, error_code, error_desc));
     }
 
     protected void onPlayerCenteredScores(String leaderboard, String leaderboard_id, int time_span, int collection_type, String json_scores) {
